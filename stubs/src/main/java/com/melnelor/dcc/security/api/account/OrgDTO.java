@@ -1,0 +1,15 @@
+// Stands in for the DCC security service's client API (not to be had here).
+package com.melnelor.dcc.security.api.account;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class OrgDTO implements Serializable {
+    private Integer id;
+    private String guid;
+    private String name;
+    private Integer parentId;
+    private Integer orgType;
+    private String realmGuid;
+}

@@ -1,0 +1,11 @@
+// Stands in for the DCC security service's client API (not to be had here).
+package com.melnelor.dcc.security.api.account;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class UserSecretKey implements Serializable {
+    private String userGuid;
+    private String secretKey;
+}

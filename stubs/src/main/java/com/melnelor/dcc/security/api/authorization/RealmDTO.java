@@ -1,0 +1,11 @@
+// Stands in for the DCC security service's client API (not to be had here).
+package com.melnelor.dcc.security.api.authorization;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class RealmDTO implements Serializable {
+    private String guid;
+    private String name;
+}
