@@ -114,8 +114,15 @@ public class DccSecurityStub implements AccountPubService, AuthorizationPubServi
         return guid == null || guid.isEmpty() ? UUID.randomUUID().toString() : guid;
     }
 
+    /**
+     * Null values keep all. Hosts may pass immutable lists, which refuse contains(null).
+     */
+    private static boolean in(Collection<?> values, Object value) {
+        return values == null || value != null && values.contains(value);
+    }
+
     private static boolean matches(String condition, Collection<String> realmGuids, String realmGuid, String... texts) {
-        return (realmGuids == null || realmGuids.isEmpty() || realmGuids.contains(realmGuid))
+        return (realmGuids == null || realmGuids.isEmpty() || realmGuid != null && realmGuids.contains(realmGuid))
                 && (condition == null || Stream.of(texts).anyMatch(t -> t != null && t.contains(condition)));
     }
 
@@ -449,8 +456,8 @@ public class DccSecurityStub implements AccountPubService, AuthorizationPubServi
     }
 
     private List<RoleDTO> roles(Set<String> guids, Collection<String> effectRoleIds, List<Integer> roleTypes) {
-        return filter(d.roles, r -> guids.contains(r.getGuid()) && (effectRoleIds == null || effectRoleIds.contains(r.getGuid()))
-                && (roleTypes == null || roleTypes.contains(r.getRoleType())));
+        return filter(d.roles, r -> guids.contains(r.getGuid()) && in(effectRoleIds, r.getGuid())
+                && in(roleTypes, r.getRoleType()));
     }
 
     private List<UserDTO> usersOf(Collection<String> roleGuids, boolean recursive, List<Integer> roleTypes,
@@ -469,8 +476,7 @@ public class DccSecurityStub implements AccountPubService, AuthorizationPubServi
      */
     private List<UserDTO> inOrgs(List<UserDTO> users, Collection<Integer> orgIds, boolean recursive, List<Integer> orgTypes) {
         return orgIds == null ? users : filter(users, u -> orgsOf(u).stream().anyMatch(o ->
-                (orgTypes == null || orgTypes.contains(o.getOrgType()))
-                        && (recursive ? within(o, orgIds) : orgIds.contains(o.getId()))));
+                in(orgTypes, o.getOrgType()) && (recursive ? within(o, orgIds) : orgIds.contains(o.getId()))));
     }
 
     @Override
