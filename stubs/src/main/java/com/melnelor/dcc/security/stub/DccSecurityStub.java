@@ -122,7 +122,7 @@ public class DccSecurityStub implements AccountPubService, AuthorizationPubServi
     }
 
     private static boolean matches(String condition, Collection<String> realmGuids, String realmGuid, String... texts) {
-        return (realmGuids == null || realmGuids.isEmpty() || realmGuid != null && realmGuids.contains(realmGuid))
+        return (realmGuids == null || realmGuids.isEmpty() || in(realmGuids, realmGuid))
                 && (condition == null || Stream.of(texts).anyMatch(t -> t != null && t.contains(condition)));
     }
 
@@ -327,16 +327,19 @@ public class DccSecurityStub implements AccountPubService, AuthorizationPubServi
         return true;
     }
 
+    private String pwdOf(Map<String, String> pwds, String loginName) {
+        UserDTO user = getUserByLoginName(loginName);
+        return user == null ? null : pwds.get(user.getGuid());
+    }
+
     @Override
     public String getLoginPwdOfUserByLoginName(String loginName) {
-        UserDTO user = getUserByLoginName(loginName);
-        return user == null ? null : d.loginPwds.get(user.getGuid());
+        return pwdOf(d.loginPwds, loginName);
     }
 
     @Override
     public String getSignPwdOfUserByLoginName(String loginName) {
-        UserDTO user = getUserByLoginName(loginName);
-        return user == null ? null : d.signPwds.get(user.getGuid());
+        return pwdOf(d.signPwds, loginName);
     }
 
     /**
