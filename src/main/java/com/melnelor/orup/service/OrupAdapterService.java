@@ -137,7 +137,7 @@ public interface OrupAdapterService {
 
     List<OrgVO> listUnitOfRealmByGuid(String realmGuid);
 
-    List<UserSecretKeyVO> getUserSecretKeysByUserGuid(String ruserGuid);
+    List<UserSecretKeyVO> getUserSecretKeysByUserGuid(String userGuid);
 
     Boolean updateUser(UserVO userVO);
 

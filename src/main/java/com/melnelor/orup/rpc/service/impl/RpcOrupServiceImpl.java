@@ -656,22 +656,22 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
     }
 
     public String changePwd(String oldPwd, String newPwd, Integer pwdType, UserVO user) {
-        PwdChangeVO pwdChangeDTO = new PwdChangeVO();
-        pwdChangeDTO.setUserGuid(user.getGuid());
+        PwdChangeVO pwdChangeVO = new PwdChangeVO();
+        pwdChangeVO.setUserGuid(user.getGuid());
         // pwdType 0 changes the login password. Any other value changes the sign password. The
         // confirm field is always set equal to the new value.
         if (pwdType == 0){
-            pwdChangeDTO.setOldLoginPwd(oldPwd);
-            pwdChangeDTO.setNewLoginPwd(newPwd);
-            pwdChangeDTO.setConfirmLoginPwd(newPwd);
+            pwdChangeVO.setOldLoginPwd(oldPwd);
+            pwdChangeVO.setNewLoginPwd(newPwd);
+            pwdChangeVO.setConfirmLoginPwd(newPwd);
         }else{
-            pwdChangeDTO.setOldSignPwd(oldPwd);
-            pwdChangeDTO.setNewSignPwd(newPwd);
-            pwdChangeDTO.setConfirmSignPwd(newPwd);
+            pwdChangeVO.setOldSignPwd(oldPwd);
+            pwdChangeVO.setNewSignPwd(newPwd);
+            pwdChangeVO.setConfirmSignPwd(newPwd);
         }
         Boolean result = false;
         try{
-            result = changePwd(pwdChangeDTO);
+            result = changePwd(pwdChangeVO);
         }catch (Exception e){
             LogUtil.error(e);
             // The error type is not checked. A wrong old password is recognised only by the words
@@ -718,8 +718,8 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
         }
     }
 
-    public Boolean changePwd(PwdChangeVO pwdChangeDTO) {
-        PwdChangeDTO pwdChange = (PwdChangeDTO) ParseUtil.parseValue(PwdChangeDTO.class,pwdChangeDTO);
+    public Boolean changePwd(PwdChangeVO pwdChangeVO) {
+        PwdChangeDTO pwdChange = (PwdChangeDTO) ParseUtil.parseValue(PwdChangeDTO.class,pwdChangeVO);
         return accountPubService.changePwd(pwdChange);
     }
 
@@ -811,8 +811,8 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
             // One remote call per app guid. The results are concatenated in order and nothing is
             // de-duplicated.
             for (String appGuid : appGuids) {
-                List<FunctionVO> functionDTOs = getFunctionsOfUserByGuid(userGuid, appGuid);
-                result.addAll(functionDTOs);
+                List<FunctionVO> functionVOs = getFunctionsOfUserByGuid(userGuid, appGuid);
+                result.addAll(functionVOs);
             }
         }
         return result;
@@ -885,8 +885,8 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
     }
 
     @Override
-    public List<UserSecretKeyVO> getUserSecretKeysByUserGuid(String ruserGuid) {
-        List<UserSecretKey> list = accountPubService.getUserSecretKeysByUserGuid(ruserGuid);
+    public List<UserSecretKeyVO> getUserSecretKeysByUserGuid(String userGuid) {
+        List<UserSecretKey> list = accountPubService.getUserSecretKeysByUserGuid(userGuid);
         return ParseUtil.parseList(UserSecretKeyVO.class,list);
     }
     @Override
