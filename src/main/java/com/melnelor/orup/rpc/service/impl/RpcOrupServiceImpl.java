@@ -723,7 +723,7 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
         return accountPubService.changePwd(pwdChange);
     }
 
-    public List<java.util.Map<String, Object>> getOrgTreeWithUser(String realmGuid, Collection orgIdOrOrgGuid, Integer resultMode) {
+    public List<Map<String, Object>> getOrgTreeWithUser(String realmGuid, Collection orgIdOrOrgGuid, Integer resultMode) {
         List<TreeNodeDTO> list = accountPubService.getExtOrgTree(realmGuid, orgIdOrOrgGuid, resultMode);
         return convertTo(list);
     }
@@ -733,13 +733,13 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
      * @param orgTreeWithUser
      * @return
      */
-    private List<java.util.Map<String,Object>> convertTo(List<TreeNodeDTO> orgTreeWithUser){
-        List<java.util.Map<String,Object>> result = new ArrayList<>();
+    private List<Map<String,Object>> convertTo(List<TreeNodeDTO> orgTreeWithUser){
+        List<Map<String,Object>> result = new ArrayList<>();
         // Roots are nodes with an empty parentGuid. The maps returned are each node's own extMap,
         // so children added later show up in them.
         for(TreeNodeDTO tn:orgTreeWithUser){
             if(StringUtil.isEmpty(tn.getParentGuid())){
-                java.util.Map root = tn.getExtMap();
+                Map root = tn.getExtMap();
                 loadProperty(root,tn);
                 loadChildren(tn,orgTreeWithUser);
                 result.add(root);
@@ -754,7 +754,7 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
      * @param orgTreeWithUser
      */
     private void loadChildren(TreeNodeDTO parent, List<TreeNodeDTO> orgTreeWithUser) {
-        List<java.util.Map<String,Object>> children = new ArrayList<>();
+        List<Map<String,Object>> children = new ArrayList<>();
         for(TreeNodeDTO tn:orgTreeWithUser){
             // The "isload" marker set by loadProperty stops a node from being attached twice.
             // Nodes are matched to a parent by guid, not id.
@@ -763,7 +763,7 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
             }
             // Each child's extMap goes into the parent's "children" list. The key is only set when
             // at least one child exists.
-            java.util.Map cn = tn.getExtMap();
+            Map cn = tn.getExtMap();
             loadProperty(cn,tn);
             loadChildren(tn,orgTreeWithUser);
             children.add(cn);
