@@ -179,8 +179,7 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
         // The service takes a 1-based pageIndex, but PageRequest is 0-based, so page 1 becomes
         // PageRequest.of(0, size). A pageIndex below 1 makes PageRequest.of throw.
         Pageable pageable = PageRequest.of(pageIndex - 1, pageSize);
-        Page<RoleVO> voPage = new PageImpl(voList,pageable,page.getTotalElements());
-        return voPage;
+        return new PageImpl(voList,pageable,page.getTotalElements());
     }
 
     @Override
@@ -238,8 +237,7 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
         // Same 1-based to 0-based shift as searchRole. The total is taken from the remote page so
         // page counts stay right.
         Pageable pageable = PageRequest.of(pageIndex - 1, pageSize);
-        Page<UserVO> voPage = new PageImpl(voList,pageable,page.getTotalElements());
-        return voPage;
+        return new PageImpl(voList,pageable,page.getTotalElements());
     }
 
     @Override
@@ -578,10 +576,9 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
     public OrgVO getMainBureau() {
         // The configured id comes first. An empty orup.mainbureau.id leaves it null, and an id the
         // service cannot find also falls back to the service's default main bureau.
-        Integer mainBureauId = mainBureauConfigId;
         OrgDTO mainBureau = null;
-        if(mainBureauId!=null){
-            mainBureau = accountPubService.getOrg(mainBureauId);
+        if(mainBureauConfigId!=null){
+            mainBureau = accountPubService.getOrg(mainBureauConfigId);
         }
         //没有配置/配置错误,则采用orup默认
         if(mainBureau==null) {
@@ -699,8 +696,7 @@ public class RpcOrupServiceImpl implements OrupAdapterService {
 
     public String getSignPwdByName(String loginName) {
         String signPwd = getSignPwdOfUserByLoginName(loginName);
-        signPwd = CodeUtil.aes256(signPwd);
-        return signPwd;
+        return CodeUtil.aes256(signPwd);
     }
     public String updateMobilephone(String oldPhone, String newPhone, Integer userId) {
         UserDTO user = accountPubService.getUser(userId);
