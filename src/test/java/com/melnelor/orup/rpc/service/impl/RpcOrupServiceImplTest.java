@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Each job through the bean as the example host joins it, against the stand-in started on the seed. Tests
+ * The adapter's operations through the bean as the example host joins it, against the stand-in started on the seed. Tests
  * that change data work on roles, users and orgs of their own, or on data no other test reads.
  */
 @SpringBootTest(classes = OrupExample.class)
